@@ -5,8 +5,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -80,21 +82,22 @@ public class PayServerApi implements Closeable {
         // attempt at once and then one every 2 seconds.
         cmdGatewayClient = new CmdGatewayClient(gatewayUrl, onMessageReceived, onError, onConnected, () -> {
             // 断开连接后每 2 秒尝试重新连接一次
-            scheduler.scheduleAtFixedRate(() -> {
+            CompletableFuture<ScheduledFuture<?>> retry = new CompletableFuture<>();
+            retry.complete(scheduler.scheduleAtFixedRate(() -> {
                 try {
                     // After close() isOpen() is false, so the loop makes no further connect
                     // attempt.
                     if (isOpen()) {
                         cmdGatewayClient.connect();
                     }
-                    // shutdown() ends every periodic task on this scheduler. It is reached once an
-                    // attempt returns without throwing; a thrown exception leaves the loop
-                    // retrying.
-                    scheduler.shutdown();
+                    // Cancels only this retry task, so the heartbeat keeps running. It is reached
+                    // once an attempt returns without throwing, or after close(); a thrown
+                    // exception leaves the loop retrying.
+                    retry.join().cancel(false);
                 } catch (Exception e) {
                     onError.accept(new Warn("无法与支付服务器通信，但我们正在尝试重新连接~~~", e));
                 }
-            }, 0, 2, TimeUnit.SECONDS);
+            }, 0, 2, TimeUnit.SECONDS));
         });
         // Connects before the heartbeat is scheduled. A failure here propagates out of the
         // constructor.
