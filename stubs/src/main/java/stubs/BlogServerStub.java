@@ -82,6 +82,11 @@ public class BlogServerStub extends NanoHTTPD {
         return cookie;
     }
 
+    /** Ends the login of the cookie, as an expired session would. */
+    public void logout(String cookie) {
+        cookies.remove(cookie);
+    }
+
     /**
      * Plain bodies: a gzip body is written after its headers, and a caller that closes a response
      * unread would leave it failing with a logged broken pipe.

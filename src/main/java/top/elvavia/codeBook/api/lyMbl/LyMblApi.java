@@ -345,8 +345,9 @@ public class LyMblApi implements Closeable {
                         .setCharset(charset)
                         .build()
         );
-        CloseableHttpResponse execute = httpClient.execute(request);
-        checkJsonResponse(execute);
+        try (CloseableHttpResponse execute = httpClient.execute(request)) {
+            checkJsonResponse(execute);
+        }
         // The returned id is the generated one; the response body is only checked for success.
         return Long.parseLong(id);
     }
@@ -357,8 +358,9 @@ public class LyMblApi implements Closeable {
     public void sendArticle(long id) throws IOException {
         HttpPost request = new HttpPost(articleSend);
         addCookieTo(request, null, new BasicNameValuePair("id", String.valueOf(id)));
-        CloseableHttpResponse execute = httpClient.execute(request);
-        checkJsonResponse(execute);
+        try (CloseableHttpResponse execute = httpClient.execute(request)) {
+            checkJsonResponse(execute);
+        }
     }
 
     /**

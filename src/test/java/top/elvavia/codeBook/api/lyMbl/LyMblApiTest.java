@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
@@ -104,6 +105,21 @@ class LyMblApiTest {
         api.sendArticle(id);
         assertEquals("true", server.articles.get(id).get("sent"));
         assertThrows(IOException.class, () -> api.sendArticle(id + 1000));
+    }
+
+    @Test
+    void refusedSavesAndSendsReleaseTheirConnections() throws IOException {
+        String cookie = server.login("alice", "secret");
+        try (LyMblApi expired = LyMblApi.parse(cookie, server.systemToken())) {
+            server.logout(cookie);
+            // More refusals than the 20 connections of a route: a leaked one would block the next call.
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+                for (int i = 0; i < 21; i++) {
+                    assertThrows(IOException.class, () -> expired.saveArticle("T", "D", 1, "cover", "topic", "text", StandardCharsets.UTF_8));
+                    assertThrows(IOException.class, () -> expired.sendArticle(1));
+                }
+            });
+        }
     }
 
     @Test
