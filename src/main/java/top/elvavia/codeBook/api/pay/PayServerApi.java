@@ -65,9 +65,8 @@ public class PayServerApi implements Closeable {
         String[] strings = StrUtils.splitBy(payServerUrl, ':', 2);
         String scheme = strings[0];
         String wsScheme;
-        // A scheme containing the character with code 115 anywhere gets the wss scheme. All others
-        // get ws.
-        if (scheme.lastIndexOf(115) != -1) {
+        // A scheme containing an 's' anywhere gets the wss scheme. All others get ws.
+        if (scheme.lastIndexOf('s') != -1) {
             wsScheme = "wss:";
         } else {
             wsScheme = "ws:";
