@@ -65,7 +65,7 @@ public class LyMblApi implements Closeable {
     private final JSONObject webConfig;
     private final User user;
     private final URI thirdPartyPost;
-    private final URI maliControllerMailTo;
+    private final URI mailControllerMailTo;
     private final URI articleAdd;
     private final URI articleSend;
     private final HttpPost generateIdPost;
@@ -148,7 +148,7 @@ public class LyMblApi implements Closeable {
             // surfaces as an unchecked RuntimeException.
             thirdPartyPost = new URI(webConfig.getString("WEB_ROOT_URL_BACK_END_HTTP_IP") +
                     webConfig.getString("WEB_ROOT_URL_BACK_END") + "/" + "ThirdPartyAuth/whoAmI");
-            maliControllerMailTo = new URI(webConfig.getString("WEB_ROOT_URL_BACK_END_HTTP_IP") +
+            mailControllerMailTo = new URI(webConfig.getString("WEB_ROOT_URL_BACK_END_HTTP_IP") +
                     webConfig.getString("WEB_ROOT_URL_BACK_END") + '/' +
                     webConfig.getString("CONTROLLER_MALI") + "/mailTo");
             articleAdd = new URI(webConfig.getString("WEB_ROOT_URL_BACK_END_HTTP_IP") +
@@ -238,8 +238,8 @@ public class LyMblApi implements Closeable {
                         new BasicNameValuePair("thirdPartyKey", thirdPartyAuth.getThirdPartyKey())
                 )
         ));
-        try (CloseableHttpResponse execute = (CloseableHttpResponse) httpClient.execute(checkThirdPartyAuth)) {
-            return execute.getStatusLine().getStatusCode() == 200;
+        try (CloseableHttpResponse response = (CloseableHttpResponse) httpClient.execute(checkThirdPartyAuth)) {
+            return response.getStatusLine().getStatusCode() == 200;
         } catch (IOException e) {
             return false;
         }
@@ -255,7 +255,7 @@ public class LyMblApi implements Closeable {
      */
     public boolean sendMailTo(String userId, String mailDataHtml, String mailTitle) {
         try {
-            HttpPost request = new HttpPost(maliControllerMailTo);
+            HttpPost request = new HttpPost(mailControllerMailTo);
             addCookieTo(request, null,
                     new BasicNameValuePair("systemUserID", userId),
                     new BasicNameValuePair("mailDate", mailDataHtml),
@@ -277,13 +277,13 @@ public class LyMblApi implements Closeable {
      */
     public String generateId() throws IOException {
         // The id is the RES field as text, so a missing RES throws NullPointerException.
-        try (CloseableHttpResponse execute = httpClient.execute(generateIdPost)) {
-            int statusCode = execute.getStatusLine().getStatusCode();
+        try (CloseableHttpResponse response = httpClient.execute(generateIdPost)) {
+            int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != 200) {
                 throw new IOException("Failed to generate id:" + statusCode);
             }
-            JSONObject parse = JSONObject.parse(EntityUtils.toString(execute.getEntity()));
-            return parse.get("RES").toString();
+            JSONObject jsonObject = JSONObject.parse(EntityUtils.toString(response.getEntity()));
+            return jsonObject.get("RES").toString();
         }
     }
 
@@ -292,12 +292,12 @@ public class LyMblApi implements Closeable {
      * /Article/Image/123/cover.webp. The article then reuses the same id. Returns the article id
      * and the cover URL.
      */
-    public KeyValue<Long, String> saveArticle(DiskMirrorApi diskMirrorApi, String title, String description, int vis, InputStream bufferedImage,
+    public KeyValue<Long, String> saveArticle(DiskMirrorApi diskMirrorApi, String title, String description, int vis, InputStream coverStream,
                                               String topicName, String inputData, Charset charset, boolean coverNeedSk) throws IOException {
         String id = generateId();
         Adapter adapter = diskMirrorApi.getAdapter();
         DiskMirrorRequest diskMirrorRequest = diskMirrorApi.getDiskMirrorRequest().setFileName("/Article/Image/" + id + "/cover.webp");
-        adapter.upload(bufferedImage, diskMirrorRequest);
+        adapter.upload(coverStream, diskMirrorRequest);
         // sk is cleared only after the upload, so the upload itself still carries it and only the
         // download URL omits it.
         if (!coverNeedSk) {
@@ -345,8 +345,8 @@ public class LyMblApi implements Closeable {
                         .setCharset(charset)
                         .build()
         );
-        try (CloseableHttpResponse execute = httpClient.execute(request)) {
-            checkJsonResponse(execute);
+        try (CloseableHttpResponse response = httpClient.execute(request)) {
+            checkJsonResponse(response);
         }
         // The returned id is the generated one; the response body is only checked for success.
         return Long.parseLong(id);
@@ -358,8 +358,8 @@ public class LyMblApi implements Closeable {
     public void sendArticle(long id) throws IOException {
         HttpPost request = new HttpPost(articleSend);
         addCookieTo(request, null, new BasicNameValuePair("id", String.valueOf(id)));
-        try (CloseableHttpResponse execute = httpClient.execute(request)) {
-            checkJsonResponse(execute);
+        try (CloseableHttpResponse response = httpClient.execute(request)) {
+            checkJsonResponse(response);
         }
     }
 
@@ -387,20 +387,20 @@ public class LyMblApi implements Closeable {
     public void addCookieTo(HttpPost request, String key, BasicNameValuePair... basicNameValuePairs) {
         request.addHeader("User-Agent", "CodeBookApi");
         request.setHeader("CodeBookLyMblCookie", token);
-        List<BasicNameValuePair> params0 = null;
+        List<BasicNameValuePair> params = null;
         if (key != null) {
-            params0 = new ArrayList<>();
-            params0.add(new BasicNameValuePair(key, token));
+            params = new ArrayList<>();
+            params.add(new BasicNameValuePair(key, token));
         }
         if (basicNameValuePairs != null) {
-            if (params0 != null)
-                params0.addAll(Arrays.asList(basicNameValuePairs));
+            if (params != null)
+                params.addAll(Arrays.asList(basicNameValuePairs));
             else
-                params0 = Arrays.asList(basicNameValuePairs);
+                params = Arrays.asList(basicNameValuePairs);
         } else {
-            params0 = new ArrayList<>();
+            params = new ArrayList<>();
         }
-        request.setEntity(new UrlEncodedFormEntity(params0, StandardCharsets.UTF_8));
+        request.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
     }
 
     /**
